@@ -1,0 +1,24 @@
+package com.jalmeno.classes;
+
+public class Ver {
+    public int Major;
+    public int Minor;
+    public int Revision;
+
+    public Ver() {
+    }
+
+    public Ver(String version){
+
+    }
+
+    /**
+     * Reads three consecutive bytes from index; Java sign-extends them, so a byte above 127
+     * becomes a negative field.
+     */
+    public Ver(byte[] data, int index){
+        Major = data[index + 0];
+        Minor = data[index + 1];
+        Revision = data[index + 2];
+    }
+}

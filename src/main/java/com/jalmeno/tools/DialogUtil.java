@@ -1,0 +1,7 @@
+package com.jalmeno.tools;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DialogUtil {
+}
