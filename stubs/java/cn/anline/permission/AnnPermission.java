@@ -1,0 +1,78 @@
+package cn.anline.permission;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the permission-dialog library's builder (no registry serves that library). It
+ * keeps the builder calls the app makes and checks each listed permission for real: all granted
+ * gives onFinish; otherwise onDeny for each missing one, then onClose. It shows no prompt of its
+ * own, so title, message, colour and styles are only kept.
+ */
+public class AnnPermission {
+    private final Context context;
+    private List<PermissionItem> items = new ArrayList<>();
+    private String title;
+    private String msg;
+    private int filterColor;
+    private int animStyle;
+    private int style;
+
+    private AnnPermission(Context context) {
+        this.context = context;
+    }
+
+    public static AnnPermission create(Context context) {
+        return new AnnPermission(context);
+    }
+
+    public AnnPermission title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public AnnPermission permissions(List<PermissionItem> items) {
+        this.items = items;
+        return this;
+    }
+
+    public AnnPermission filterColor(int color) {
+        this.filterColor = color;
+        return this;
+    }
+
+    public AnnPermission msg(String msg) {
+        this.msg = msg;
+        return this;
+    }
+
+    public AnnPermission animStyle(int animStyle) {
+        this.animStyle = animStyle;
+        return this;
+    }
+
+    public AnnPermission style(int style) {
+        this.style = style;
+        return this;
+    }
+
+    public void checkMutiPermission(PermissionCallback callback) {
+        boolean allGranted = true;
+        for (int i = 0; i < items.size(); i++) {
+            String permission = items.get(i).Permission;
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+                callback.onDeny(permission, i);
+            }
+        }
+        if (allGranted) {
+            callback.onFinish();
+        } else {
+            callback.onClose();
+        }
+    }
+}
