@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity {
                                 @Override
                                 public void onSearchFailed(String reason) {
                                     progressBarSearching.setVisibility(View.INVISIBLE);
-                                    layoutDialog.setTitle(reason);
+                                    dialogConnection.setTitle(reason);
                                 }
 
                                 @Override

@@ -1,0 +1,61 @@
+package com.jalmeno.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jalmeno.n3.activity.BaseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Engraver;
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnBleTest {
+    private Engraver engraver;
+    private ConnBle conn;
+
+    private void connect() throws Exception {
+        engraver = Host.prepare();
+        conn = new ConnBle(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), Host.adapter(), progress -> { });
+        conn.Connect(Host.ENGRAVER_ADDRESS);
+    }
+
+    private void notify(BluetoothGatt gatt, int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(Engraver.NOTIFY, 0, 0);
+        c.setValue(b);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+    }
+
+    @Test
+    public void handshakeNeedsTheDeviceInfoReply() throws Exception {
+        connect();
+        engraver.answerHandshake = false;
+        assertTrue(Host.runUntil(2000, () -> engraver.framesOf(0x01, 1).size() == 1));
+        BluetoothGatt gatt = shadowOf(engraver.device).getBluetoothGatts().get(0);
+        notify(gatt, 0xFF, 0xAA, 8, 0x01, 0x01, 0x33);
+        notify(gatt, 0xFF, 0xAA, 8, 0x02, 0x01, 0x33, 7, 0x55);
+        notify(gatt, 0xFF, 0xAB, 8, 0x01, 0x01, 0x33, 7, 0x55);
+        notify(gatt, 0xFE, 0xAA, 8, 0x01, 0x01, 0x33, 7, 0x55);
+        assertEquals(ConnBle.Status.CONNECTING, conn.status);
+
+        notify(gatt, 0xFF, 0xAA, 8, 0x01, 0x01, 0x33, 7, 0x55);
+        assertEquals(ConnBle.Status.CONNECTED, conn.status);
+        assertEquals(0x33, conn.device.model);
+        assertEquals(7, conn.device.ctrlVer);
+        assertSame(conn.device, BaseActivity.device);
+    }
+}
