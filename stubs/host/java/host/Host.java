@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,19 +23,26 @@ import android.widget.TextView;
 import com.jalmeno.n3.Global;
 import com.jalmeno.n3.MainActivity;
 import com.jalmeno.n3.R;
+import com.jalmeno.n3.activity.BaseActivity;
 import com.jalmeno.n3.activity.MyApplication;
 import com.jalmeno.n3.ble.CommandSender;
+import com.jalmeno.tools.WebUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Host part (Robolectric), not app code: readies the Android host as a phone would be (Bluetooth
@@ -58,17 +67,38 @@ public final class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = adapter();
         shadowOf(adapter).setEnabled(true);
-        // Static state of the app's classes lives on in this JVM from an earlier run: a write the
-        // earlier looper never confirmed would keep the sender busy for ever.
+        // Static state lives on in this JVM from an earlier run: a write the earlier looper never
+        // confirmed would keep the sender busy for ever.
         Field busy = CommandSender.class.getDeclaredField("busy");
         busy.setAccessible(true);
         busy.setBoolean(CommandSender.getInstance(), false);
         Field queue = CommandSender.class.getDeclaredField("commands_queue");
         queue.setAccessible(true);
         ((java.util.List<?>) queue.get(CommandSender.getInstance())).clear();
+        // FileProvider keeps the roots it found for the first run's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Global.mBluetoothAdapter = null;
+        BaseActivity.fileEdit_1 = null;
+        BaseActivity.device = null;
         MyApplication.netImageList.clear();
         return new Engraver(adapter, ENGRAVER_NAME, ENGRAVER_ADDRESS);
+    }
+
+    /** The server stand-in on a copy of stubs/host/server, with the app's addresses pointed at it. */
+    public static WebServer serve() throws IOException {
+        Path shipped = Paths.get("stubs/host/server");
+        Path copy = Files.createTempDirectory("server");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (!p.equals(shipped)) Files.copy(p, copy.resolve(shipped.relativize(p).toString()));
+            }
+        }
+        WebServer server = new WebServer(copy.toFile());
+        WebUtil.configUrl = server.url(WebServer.CONFIG);
+        WebUtil.galleryUrl = server.url(WebServer.GALLERY_PAGE);
+        return server;
     }
 
     public static BluetoothAdapter adapter() {
@@ -80,6 +110,32 @@ public final class Host {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** MainActivity started and connected, once the first poll has brought the work area. */
+    public static MainActivity startConnected() throws InterruptedException {
+        MainActivity activity = start();
+        if (!runUntil(8000, () -> BaseActivity.device != null && BaseActivity.device.nejeInfo.sizeInPixel != null)) {
+            throw new AssertionError("the app did not connect to the engraver stand-in");
+        }
+        return activity;
+    }
+
+    /**
+     * The host's part when an activity starts another for a result: takes the started intent
+     * and builds that activity from it, as Android would.
+     */
+    public static <T extends Activity> T open(Activity caller, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        if (started == null || !type.getName().equals(started.intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + (started == null ? null : started.intent));
+        }
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** The host's part when a started activity finishes: its result goes back to the caller. */
+    public static void giveBack(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Runs the main looper for ms of its clock, in step with real time. */
@@ -133,6 +189,7 @@ public final class Host {
             }
             s.append('\n');
         }
+        s.append("cloud pictures: ").append(MyApplication.netImageList.size()).append('\n');
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) s.append("last toast: ").append(toast).append('\n');
         return s.toString();

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start (host part, not a test: `mvn -B test` leaves it out). It readies the host, puts the
- * engraver stand-in in range, launches MainActivity as Android would, runs the main looper in
+ * engraver stand-in in range, starts the server stand-in, launches MainActivity as Android would, runs the main looper in
  * real time for -Dseconds (30 by default), and prints what the screen shows whenever it changes.
  *
  *     mvn -B test -Dtest=host.Start -Dseconds=30
@@ -18,6 +18,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host.prepare();
+        WebServer server = Host.serve();
         MainActivity activity = Host.start();
         long seconds = Long.getLong("seconds", 30);
         String shown = "";
@@ -30,5 +31,6 @@ public class Start {
             Host.run(100);
         }
         Host.stop(activity);
+        server.stop();
     }
 }

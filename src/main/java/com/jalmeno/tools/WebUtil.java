@@ -32,6 +32,12 @@ public class WebUtil {
     private static OkHttpClient client;
 
     /**
+     * Settings: where the remote config JSON and the gallery page are fetched from.
+     */
+    public static String configUrl = "https://api.vendor.example/v1/configs/app_android/config_v1.json";
+    public static String galleryUrl = "https://gallery.example/pic_https.htm";
+
+    /**
      * Blocking call. Android forbids network access on the main thread, so call this from a
      * worker. Any exception yields "", and a non-2xx status still returns its body text.
      */
@@ -62,7 +68,7 @@ public class WebUtil {
         // Blocks on the network. Expects a JSON array of objects; the first whose "For" equals
         // ForName wins, and all five keys must be present or the whole lookup fails.
         try {
-            String ServerURL = "https://api.vendor.example/v1/configs/app_android/config_v1.json";
+            String ServerURL = configUrl;
             String jsonStr = WebUtil.sendOkHttpRequestNow(ServerURL);// 返回的JSON字符串
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -155,7 +161,7 @@ public class WebUtil {
         Log.d("准备获取网图片");
         // Asynchronous: urls is filled on OkHttp's thread after this method returns, so callers
         // must not read it right away.
-        WebUtil.sendOkHttpRequestAsyn("https://gallery.example/pic_https.htm", new okhttp3.Callback() {
+        WebUtil.sendOkHttpRequestAsyn(galleryUrl, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // On failure the list is emptied.
