@@ -59,6 +59,7 @@ public class Engraver {
     public float x, y;
     public byte laserType = 1, temperature = 36, temperatureTenths = 5;
     public int progressStep = 5;
+    public boolean homingFails;
 
     // What it has seen and holds.
     public final List<byte[]> frames = new ArrayList<>();
@@ -68,11 +69,11 @@ public class Engraver {
     final byte[] settings = new byte[51];
     final byte[] layer0 = new byte[73];
     boolean hasLayer0 = true;
-    short taskId;
+    public short taskId;
     byte layerCount = 1, progress;
     long workMillis, lastTick;
     byte[] flash = new byte[0];
-    int flashExpected, flashReceived;
+    public int flashExpected, flashReceived;
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifyChar;
@@ -261,8 +262,12 @@ public class Engraver {
             }
         } else if (id == 5) {
             blockState &= ~HOMING_FLAGS;
-            x = 0;
-            y = 0;
+            if (homingFails) {
+                blockState |= 8;
+            } else {
+                x = 0;
+                y = 0;
+            }
         }
     }
 

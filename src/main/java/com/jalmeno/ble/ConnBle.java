@@ -113,7 +113,8 @@ public class ConnBle {
     }
 
     public void Reconnect() {
-
+        BreakConnection();
+        Connect(mac_address);
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {

@@ -9,7 +9,10 @@ public class Ver {
     }
 
     public Ver(String version){
-
+        String[] parts = version.split("\\.");
+        Major = Integer.parseInt(parts[0]);
+        Minor = Integer.parseInt(parts[1]);
+        Revision = Integer.parseInt(parts[2]);
     }
 
     /**

@@ -29,6 +29,8 @@ public class Gray {
         }
     }
     public Gray(int i, int i1) {
-
+        width = i;
+        height = i1;
+        data = new short[width][height];
     }
 }

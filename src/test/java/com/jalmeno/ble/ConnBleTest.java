@@ -58,4 +58,14 @@ public class ConnBleTest {
         assertEquals(7, conn.device.ctrlVer);
         assertSame(conn.device, BaseActivity.device);
     }
+
+    @Test
+    public void reconnectBreaksTheLinkAndConnectsAgainToTheSameEngraver() throws Exception {
+        connect();
+        assertTrue(Host.runUntil(3000, () -> conn.status == ConnBle.Status.CONNECTED));
+        conn.Reconnect();
+        assertTrue(Host.runUntil(3000, () -> engraver.connections == 2 && engraver.handshakes >= 2
+                && conn.status == ConnBle.Status.CONNECTED));
+        assertEquals(2, shadowOf(engraver.device).getBluetoothGatts().size());
+    }
 }
