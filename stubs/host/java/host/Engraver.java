@@ -103,6 +103,10 @@ public class Engraver {
         return gatt != null;
     }
 
+    boolean isConnectedTo(BluetoothGatt link) {
+        return link == gatt;
+    }
+
     public byte senseLevel() {
         return settings[7];
     }

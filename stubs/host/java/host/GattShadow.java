@@ -2,6 +2,7 @@ package host;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,7 +12,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Host part (Robolectric), registered in robolectric.properties: Robolectric's BluetoothGatt keeps
  * only the last write, so this hands every written value, MTU request and disconnect on to the
- * engraver stand-in behind that address, and keeps Robolectric's behaviour otherwise.
+ * engraver stand-in behind that address, refuses descriptor writes on a link that is down, and
+ * keeps Robolectric's behaviour otherwise.
  */
 @Implements(BluetoothGatt.class)
 public class GattShadow extends ShadowBluetoothGatt {
@@ -26,6 +28,15 @@ public class GattShadow extends ShadowBluetoothGatt {
         Engraver engraver = Engraver.at(realGatt);
         if (written && engraver != null) engraver.onWrite(realGatt, value);
         return written;
+    }
+
+    /** As on Android, a descriptor write on a link that is down fails and calls nothing back. */
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        Engraver engraver = Engraver.at(realGatt);
+        if (engraver != null && !engraver.isConnectedTo(realGatt)) return false;
+        return super.writeDescriptor(descriptor);
     }
 
     @Implementation
