@@ -26,7 +26,7 @@ public class MainActivityStartTest {
     public void startShowsManifestVersionAndGoesOnPastThePermissionCheck() throws Exception {
         List<Throwable> uncaught = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
-        Host.prepare();
+        Host.prepare().inRange = false;
         activity = Host.start();
         assertEquals("NEJE v3.1.0", activity.getTitle().toString());
         // The start thread waits for the permission callback, then for the adapter, then shows
