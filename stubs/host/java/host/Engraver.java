@@ -249,7 +249,8 @@ public class Engraver {
             else if (f[5] == 1 && workState == PAUSED) {
                 workState = WORKING;
                 lastTick = SystemClock.uptimeMillis();
-            } else if (f[5] == 2) workState = IDLE;
+            } else if (f[5] == 1 && workState == IDLE && flashExpected > 0 && flashReceived >= flashExpected) startJob();
+            else if (f[5] == 2) workState = IDLE;
             else if (f[5] == 3) blockState &= ~1;
         } else if (id == 2) {
             System.arraycopy(f, 7, settings, 7, 43);
