@@ -1,6 +1,7 @@
 package com.jalmeno.n3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,7 +111,7 @@ public class ChainTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editText_size)).setText(mm);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -259,7 +262,7 @@ public class ChainTest {
     @Test
     public void edit2ArithmeticClampsToTheWorkAreaAndAsksBeforeABigSave() throws Exception {
         ImageUtil.SaveBitmap(picture(1600, 400), BaseActivity.fileEdit_1.getPath());
-        Edit_2_Activity edit2 = org.robolectric.Robolectric.buildActivity(Edit_2_Activity.class).setup().get();
+        Edit_2_Activity edit2 = Robolectric.buildActivity(Edit_2_Activity.class).setup().get();
         ShadowToast.reset();
         enterSize(edit2, R.id.button_setHeight, "7.5");
         assertEquals(400, edit2.imageSized.getWidth());
@@ -270,11 +273,11 @@ public class ChainTest {
         assertEquals(200, edit2.imageSized.getHeight());
         assertEquals(edit2.getString(R.string.over_max), ShadowToast.getTextOfLatestToast());
 
-        Edit_2_Activity big = org.robolectric.Robolectric.buildActivity(Edit_2_Activity.class).setup().get();
+        Edit_2_Activity big = Robolectric.buildActivity(Edit_2_Activity.class).setup().get();
         shadowOf(big).clickMenuItem(R.id.menu_ok);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(big.getString(R.string.warning), shadowOf(ask).getTitle().toString());
-        assertTrue(!big.isFinishing());
+        assertFalse(big.isFinishing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(5000, big::isFinishing));
         assertEquals(1600, BitmapFactory.decodeFile(BaseActivity.fileEdit_2.getPath()).getWidth());
@@ -284,7 +287,7 @@ public class ChainTest {
     public void edit4ThresholdIsAbove128() throws Exception {
         int[] grays = {0xFF000000, 0xFF808080, 0xFF818181, 0xFFFFFFFF, 0xFF818181, 0xFF808080};
         ImageUtil.SaveBitmap(Bitmap.createBitmap(grays, 3, 2, Bitmap.Config.ARGB_8888), BaseActivity.fileEdit_3.getPath());
-        Edit_4_Activity edit4 = org.robolectric.Robolectric.buildActivity(Edit_4_Activity.class).setup().get();
+        Edit_4_Activity edit4 = Robolectric.buildActivity(Edit_4_Activity.class).setup().get();
         int[] expected = {0xFF000000, 0xFF000000, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFF000000};
         for (int i = 0; i < 6; i++) assertEquals(expected[i], edit4.bitmapBinary.getPixel(i % 3, i / 3));
         assertNotNull(edit4.bitmapShake);
