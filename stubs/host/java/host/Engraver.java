@@ -64,7 +64,6 @@ public class Engraver {
     // What it has seen and holds.
     public final List<byte[]> frames = new ArrayList<>();
     public int connections, handshakes;
-    public float[] location;
     public int previewMode;
     final byte[] settings = new byte[51];
     final byte[] layer0 = new byte[73];
@@ -259,11 +258,9 @@ public class Engraver {
             hasLayer0 = true;
         } else if (id == 4) {
             previewMode = f[6];
-            ByteBuffer b = le(f);
-            location = new float[]{b.getFloat(8), b.getFloat(12), b.getFloat(16), b.getFloat(20), b.getFloat(24)};
             if (previewMode == 1) {
-                x = location[0];
-                y = location[1];
+                x = le(f).getFloat(8);
+                y = le(f).getFloat(12);
             }
         } else if (id == 5) {
             blockState &= ~HOMING_FLAGS;

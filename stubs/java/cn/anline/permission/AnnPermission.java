@@ -11,16 +11,11 @@ import java.util.List;
  * Stand-in for the permission-dialog library's builder (no registry serves that library). It
  * keeps the builder calls the app makes and checks each listed permission for real: all granted
  * gives onFinish; otherwise onDeny for each missing one, then onClose. It shows no prompt of its
- * own, so title, message, colour and styles are only kept.
+ * own, so title, message, colour and styles are taken and not used.
  */
 public class AnnPermission {
     private final Context context;
     private List<PermissionItem> items = new ArrayList<>();
-    private String title;
-    private String msg;
-    private int filterColor;
-    private int animStyle;
-    private int style;
 
     private AnnPermission(Context context) {
         this.context = context;
@@ -31,7 +26,6 @@ public class AnnPermission {
     }
 
     public AnnPermission title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -41,22 +35,18 @@ public class AnnPermission {
     }
 
     public AnnPermission filterColor(int color) {
-        this.filterColor = color;
         return this;
     }
 
     public AnnPermission msg(String msg) {
-        this.msg = msg;
         return this;
     }
 
     public AnnPermission animStyle(int animStyle) {
-        this.animStyle = animStyle;
         return this;
     }
 
     public AnnPermission style(int style) {
-        this.style = style;
         return this;
     }
 
