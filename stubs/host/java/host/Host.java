@@ -210,13 +210,24 @@ public final class Host {
         return null;
     }
 
-    /** Stops the activity's timers, which would post into a later run in this JVM. */
+    /**
+     * Stops the activity's timers and its worker threads, which would otherwise post into a later
+     * run in this JVM (a connect round still waiting when a test ends posts its search later).
+     * What they post before they end stays in this run's looper, which Robolectric discards.
+     */
     public static void stop(MainActivity activity) throws Exception {
         for (String name : new String[]{"timerCheckConnection", "TimerRequestHeartHeat"}) {
             Field f = MainActivity.class.getDeclaredField(name);
             f.setAccessible(true);
             Timer timer = (Timer) f.get(activity);
             if (timer != null) timer.cancel();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread() && Stream.of(t.getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName()))) {
+                t.interrupt();
+                t.join(2000);
+            }
         }
     }
 }
