@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.jalmeno.tools.CRC32_Helper;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -275,7 +277,7 @@ public class Engraver {
 
     /** A flash block: FF AB|AA len 70 03 . . . offset size payload 0 0 0 0 crc, checked by its CRC byte. */
     private void writeFlash(byte[] f) {
-        if ((crc32Mpeg2(f, 1, f.length - 2) & 0xFF) != (f[f.length - 1] & 0xFF)) return;
+        if ((CRC32_Helper.CRC32(f, 1, f.length - 2) & 0xFF) != (f[f.length - 1] & 0xFF)) return;
         ByteBuffer b = le(f);
         int offset = b.getInt(8), size = b.getInt(12);
         if (offset < 0 || size < 0 || offset + size > flash.length || 16 + size > f.length) return;
@@ -388,15 +390,5 @@ public class Engraver {
 
     static ByteBuffer le(byte[] bytes) {
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
-    /** CRC-32/MPEG-2: polynomial 0x04C11DB7, initial value all ones, no reflection, no final XOR. */
-    static int crc32Mpeg2(byte[] bytes, int start, int length) {
-        int crc = 0xFFFFFFFF;
-        for (int i = start; i < start + length; i++) {
-            crc ^= (bytes[i] & 0xFF) << 24;
-            for (int bit = 0; bit < 8; bit++) crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
-        }
-        return crc;
     }
 }
