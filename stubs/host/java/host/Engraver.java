@@ -31,7 +31,8 @@ import java.util.UUID;
  * Stand-in for the laser engraver, a BLE device this machine lacks. It plays the device over
  * Robolectric's Bluetooth shadows: it advertises to running scans, accepts connectGatt with one
  * service (write characteristic FFE9, notify characteristic FFEA with its client-config
- * descriptor), sees every byte the app writes (through GattShadow), puts the writes together into
+ * descriptor, and if set a read-only user description before it), takes one descriptor write at a
+ * time and notifies only once its client config is enabled, sees every byte the app writes (through GattShadow), puts the writes together into
  * frames by their length byte, and answers from its own state, split to the negotiated MTU.
  * Every call back into the app is posted to the main looper, as a radio would deliver it.
  */
@@ -40,6 +41,7 @@ public class Engraver {
     public static final UUID WRITE = UUID.fromString("0000FFE9-0000-1000-8000-00805F9B34FB");
     public static final UUID NOTIFY = UUID.fromString("0000FFEA-0000-1000-8000-00805F9B34FB");
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805F9B34FB");
     static final byte IDLE = 0, PAUSED = 1, WORKING = 17;
     static final byte HOMING_FLAGS = 2 | 4 | 8;
 
@@ -62,6 +64,7 @@ public class Engraver {
     public byte laserType = 1, temperature = 36, temperatureTenths = 5;
     public int progressStep = 5;
     public boolean homingFails;
+    public boolean userDescription;
 
     // What it has seen and holds.
     public final List<byte[]> frames = new ArrayList<>();
@@ -79,6 +82,7 @@ public class Engraver {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifyChar;
     private int mtu = 23;
+    private boolean descriptorPending, notifying;
     private final ArrayList<Integer> received = new ArrayList<>();
 
     /** A device in range under this name and address, advertising every 200 ms. */
@@ -102,10 +106,6 @@ public class Engraver {
 
     public boolean isConnected() {
         return gatt != null;
-    }
-
-    boolean isConnectedTo(BluetoothGatt link) {
-        return link == gatt;
     }
 
     public byte senseLevel() {
@@ -172,6 +172,8 @@ public class Engraver {
                     BluetoothGattCharacteristic.PERMISSION_WRITE));
             notifyChar = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ);
+            if (userDescription) notifyChar.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION,
+                    BluetoothGattDescriptor.PERMISSION_READ));
             notifyChar.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(notifyChar);
@@ -179,6 +181,7 @@ public class Engraver {
             shadowOf(newGatt).allowCharacteristicNotification(notifyChar);
             gatt = newGatt;
             mtu = 23;
+            descriptorPending = notifying = false;
             received.clear();
             connections++;
             shadowOf(newGatt).notifyConnection(device.getAddress());
@@ -189,6 +192,24 @@ public class Engraver {
         int granted = Math.min(requested, maxMtu);
         if (from == gatt) mtu = granted;
         return granted;
+    }
+
+    /** Takes a write while no other waits for its answer; a read-only descriptor refuses it. */
+    boolean onDescriptorWrite(BluetoothGatt from, BluetoothGattDescriptor descriptor) {
+        if (from != gatt || descriptorPending) return false;
+        descriptorPending = true;
+        byte[] value = descriptor.getValue().clone();
+        radio.post(() -> {
+            if (from != gatt) return;
+            descriptorPending = false;
+            boolean writable = (descriptor.getPermissions() & BluetoothGattDescriptor.PERMISSION_WRITE) != 0;
+            if (writable && descriptor.getUuid().equals(CLIENT_CONFIG)) {
+                notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+            shadowOf(from).getGattCallback().onDescriptorWrite(from, descriptor,
+                    writable ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        });
+        return true;
     }
 
     void onDisconnect(BluetoothGatt from) {
@@ -376,8 +397,7 @@ public class Engraver {
         BluetoothGatt to = gatt;
         BluetoothGattCharacteristic characteristic = notifyChar;
         if (to == null) return;
-        BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
-        if (!Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return;
+        if (!notifying) return;
         for (int start = 0; start < reply.length; start += mtu - 3) {
             byte[] piece = Arrays.copyOfRange(reply, start, Math.min(reply.length, start + mtu - 3));
             radio.post(() -> {

@@ -11,9 +11,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Host part (Robolectric), registered in robolectric.properties: Robolectric's BluetoothGatt keeps
- * only the last write, so this hands every written value, MTU request and disconnect on to the
- * engraver stand-in behind that address, refuses descriptor writes on a link that is down, and
- * keeps Robolectric's behaviour otherwise.
+ * only the last write, so this hands every written value, descriptor write, MTU request and
+ * disconnect on to the engraver stand-in behind that address, and keeps Robolectric's behaviour
+ * otherwise.
  */
 @Implements(BluetoothGatt.class)
 public class GattShadow extends ShadowBluetoothGatt {
@@ -30,13 +30,16 @@ public class GattShadow extends ShadowBluetoothGatt {
         return written;
     }
 
-    /** As on Android, a descriptor write on a link that is down fails and calls nothing back. */
+    /**
+     * As on Android, a descriptor write on a link that is down, or while an earlier one waits for
+     * its answer, fails and calls nothing back; the engraver answers the others later.
+     */
     @Implementation
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
         Engraver engraver = Engraver.at(realGatt);
-        if (engraver != null && !engraver.isConnectedTo(realGatt)) return false;
-        return super.writeDescriptor(descriptor);
+        if (engraver == null) return super.writeDescriptor(descriptor);
+        return engraver.onDescriptorWrite(realGatt, descriptor);
     }
 
     @Implementation

@@ -47,13 +47,16 @@ public class BleSearcher {
         callback.onSearchStart();
         Log.d(TAG, "现在开始搜索蓝牙");
         // The scan stops itself 20000 ms (20 s) after it was started.
-        handler.postDelayed(new Runnable() {
-            @Override public void run() {
-                StopSearch();
-            }}, 20000);
+        handler.postDelayed(stopTimer, 20000);
     }
+    private final Runnable stopTimer = new Runnable() {
+        @Override public void run() {
+            StopSearch();
+        }};
     // 搜索停止
     public void StopSearch() {
+        // A stop still pending from this scan's timer is dropped, so it can't stop a later scan.
+        handler.removeCallbacks(stopTimer);
         mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         callback.onSearchStop();
         // Cleared after stopScan, so the next StartSearch starts a fresh scan.

@@ -71,9 +71,10 @@ public class ConnBle {
         status = Status.NOT_CONNECTED;
         if(Rx_UUID != null) {
             for (BluetoothGattDescriptor des : Rx_UUID.getDescriptors()) {
+                if (!des.getUuid().toString().substring(0, 8).equals("00002902")) continue;
                 des.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 bluetoothGatt.writeDescriptor(des);
-                bluetoothGatt.setCharacteristicNotification(Rx_UUID, true);
+                bluetoothGatt.setCharacteristicNotification(Rx_UUID, false);
             }
         }
         if(bluetoothGatt != null) bluetoothGatt.disconnect();
@@ -93,15 +94,21 @@ public class ConnBle {
             return;
         }
         Log.d(TAG, "准备连接BLE设备：" + address);
+        // The client of the earlier attempt is released before a new one is made.
+        if (bluetoothGatt != null) bluetoothGatt.close();
         bluetoothGatt = bluetoothDevice.connectGatt(context, false, mGattCallback);
-        // If the device-info reply has not arrived within 5000 ms, the attempt is torn down.
-        handler.postDelayed(new Runnable() { @Override public void run() {
-            Log.d(TAG, "5秒过去了 连接状态检查:" + status);
-            if (status != Status.CONNECTED) {
-                BreakConnection();
-            }
-        }}, 5000);
+        // If the device-info reply has not arrived within 5000 ms, the attempt is torn down. An
+        // earlier attempt's check is dropped, so it can't tear this one down early.
+        handler.removeCallbacks(connectionCheck);
+        handler.postDelayed(connectionCheck, 5000);
     }
+
+    private final Runnable connectionCheck = new Runnable() { @Override public void run() {
+        Log.d(TAG, "5秒过去了 连接状态检查:" + status);
+        if (status != Status.CONNECTED) {
+            BreakConnection();
+        }
+    }};
 
     public void SendData(byte[] data) {
         // Writes are dropped with a warning until service discovery has created the sender.
@@ -165,9 +172,11 @@ public class ConnBle {
                         Log.d(TAG, "发现描述列表个数:" + gattDescriptors.size());
 
                         for (BluetoothGattDescriptor gattDescriptor : gattDescriptors) {
+                            // Only the client-config descriptor (2902) is set to enable
+                            // notifications: one write, as a GATT client takes one request at a
+                            // time. The handshake reply arrives through it.
+                            if (!gattDescriptor.getUuid().toString().substring(0, 8).equals("00002902")) continue;
                             callback.onProgressChange("Write Descriptor...");
-                            // Every descriptor of the receive characteristic is set to enable
-                            // notifications. The handshake reply arrives through them.
                             gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             bluetoothGatt.writeDescriptor(gattDescriptor);
                             bluetoothGatt.setCharacteristicNotification(Rx_UUID, true);
@@ -184,8 +193,8 @@ public class ConnBle {
                 callback.onProgressChange(context.getString(R.string.set_desc_fail));
                 return;
             }
-            // Each successful descriptor write requests the MTU and queues the info request 200 ms
-            // later. Several descriptors therefore produce several requests.
+            // The successful client-config write requests the MTU and queues the info request 200 ms
+            // later.
             bluetoothGatt.requestMtu(Global.mtu_request);
             callback.onProgressChange(context.getString(R.string.set_mtu));
 

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import host.Engraver;
 import host.Host;
 
@@ -66,5 +68,29 @@ public class ConnBleTest {
         assertTrue(Host.runUntil(3000, () -> engraver.connections == 2 && engraver.handshakes >= 2
                 && conn.status == ConnBle.Status.CONNECTED));
         assertEquals(2, shadowOf(engraver.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void aRetryClosesTheFailedClientAndGetsItsOwnFiveSeconds() throws Exception {
+        connect();
+        engraver.answerHandshake = false;
+        assertTrue(Host.runUntil(2000, () -> engraver.framesOf(0x01, 1).size() == 1));
+        BluetoothGatt first = shadowOf(engraver.device).getBluetoothGatts().get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        engraver.dropLink();
+        engraver.inRange = true;
+        assertTrue(Host.runUntil(1000, () -> engraver.connections == 2));
+        assertTrue(shadowOf(first).isClosed());
+        // Past the first attempt's 5 s, short of the retry's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ConnBle.Status.CONNECTING, conn.status);
+        assertTrue(engraver.isConnected());
+    }
+
+    @Test
+    public void onlyTheClientConfigIsWrittenWhenTheReceiveCharacteristicHasMoreDescriptors() throws Exception {
+        connect();
+        engraver.userDescription = true;
+        assertTrue(Host.runUntil(3000, () -> conn.status == ConnBle.Status.CONNECTED));
     }
 }

@@ -129,7 +129,7 @@ public class ConnectionTest {
     }
 
     @Test
-    public void unansweredHandshakeIsTornDownAfterFiveSeconds() throws Exception {
+    public void unansweredHandshakeIsTornDownAfterFiveSecondsAndASearchAgainRunsItsFull20() throws Exception {
         engraver.answerHandshake = false;
         activity = Host.start();
         assertTrue(Host.runUntil(3000, () -> engraver.isConnected() && engraver.framesOf(0x01, 1).size() == 1));
@@ -137,6 +137,11 @@ public class ConnectionTest {
         skip(5000);
         assertEquals(ConnBle.Status.NOT_CONNECTED, activity.conn.status);
         assertFalse(engraver.isConnected());
+        // The first scan stopped when it found the engraver; its 20 s timer must not stop this one.
+        engraver.inRange = false;
+        activity.dialogConnection.findViewById(R.id.buttonResearch).performClick();
+        skip(16_000);
+        assertTrue(activity.bleSearcher.scanning);
     }
 
     @Test

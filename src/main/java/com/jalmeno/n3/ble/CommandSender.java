@@ -37,8 +37,9 @@ public class CommandSender {
     }
     /**
      * Commands are silently dropped until Init has supplied both the characteristic and the GATT.
+     * Synchronized with Next's runnable, as Send may come from another thread than the handler's.
      */
-    public void Send(byte[] commands) {
+    public synchronized void Send(byte[] commands) {
         if (Tx_UUID == null) return;
         if (mBluetoothGatt == null) return;
         // 1. Push all commands into the queue.
@@ -67,13 +68,15 @@ public class CommandSender {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (commands_queue.size() != 0) {
-                    byte[] a_portion_of_commands = GetBytesFromQueue(Math.min(commands_queue.size(), 50));
-                    Tx_UUID.setValue(a_portion_of_commands);
-                    mBluetoothGatt.writeCharacteristic(Tx_UUID);
-                    last_send_time = System.currentTimeMillis();
+                synchronized (CommandSender.this) {
+                    if (commands_queue.size() != 0) {
+                        byte[] a_portion_of_commands = GetBytesFromQueue(Math.min(commands_queue.size(), 50));
+                        Tx_UUID.setValue(a_portion_of_commands);
+                        mBluetoothGatt.writeCharacteristic(Tx_UUID);
+                        last_send_time = System.currentTimeMillis();
+                    }
+                    else busy = false;
                 }
-                else busy = false;
             }
         }, time_gap);
     }

@@ -27,7 +27,9 @@ public class DelaySender {
             integer_values[i] = value[i] & 0xff;
         AddCommand(integer_values);
     }
-    public void AddCommand(int[] value) {
+    // Synchronized with the timer task, so a command added while it sends is neither cleared unsent
+    // nor left without a timer.
+    public synchronized void AddCommand(int[] value) {
 
         commandBuffer.add(value);
         if (running == false) {
@@ -37,15 +39,17 @@ public class DelaySender {
             timer = new Timer();
             timerTaskCheckBuffer = new TimerTask(){
                 public void run() {
-                    // 3. 发送
-                    Log.d("TAG", "准备发送缓冲，现在缓冲有数据："+commandBuffer.size());
-                    // Only the newest entry is sent; the rest are cleared below.
-                    commandSender.Send(commandBuffer.get(commandBuffer.size() - 1));
-                    // 4. 清空缓冲
-                    commandBuffer.clear();
-                    // 5. 取消计时器
-                    timer.cancel();
-                    running = false;
+                    synchronized (DelaySender.this) {
+                        // 3. 发送
+                        Log.d("TAG", "准备发送缓冲，现在缓冲有数据："+commandBuffer.size());
+                        // Only the newest entry is sent; the rest are cleared below.
+                        commandSender.Send(commandBuffer.get(commandBuffer.size() - 1));
+                        // 4. 清空缓冲
+                        commandBuffer.clear();
+                        // 5. 取消计时器
+                        timer.cancel();
+                        running = false;
+                    }
                 }
             };
             // The window starts at the first command, not the latest. With commands at 0, 150 and
