@@ -50,10 +50,16 @@ public class Edit_2_Activity extends BaseActivity {
         context = this;
         SizeInPixel = device.nejeInfo.sizeInPixel;
         imageView = (ImageView)findViewById(R.id.imageView_setSize);
-        try{
-            imageSource = BitmapFactory.decodeStream(new FileInputStream(fileEdit_1.getAbsolutePath()));
+        try (FileInputStream in = new FileInputStream(fileEdit_1.getAbsolutePath())) {
+            imageSource = BitmapFactory.decodeStream(in);
         }catch (Exception e){
-
+            e.printStackTrace();
+        }
+        // Without a readable first edit file this step ends at once, as a cancel does.
+        if (imageSource == null) {
+            show("something is wrong.");
+            finish();
+            return;
         }
 
         Log.d(TAG, "编辑窗口2启动的时候取得图片源数据是：" + imageSource.getWidth() + "  " + imageSource.getHeight());
@@ -125,6 +131,7 @@ public class Edit_2_Activity extends BaseActivity {
 
                                             ImageUtil.SaveBitmap(imageSized, fileEdit_2.getAbsolutePath());
                                             setResult(RESULT_OK);
+                                            progressDialog.dismiss();
                                             finish();
                                         }
                                     }).start();
@@ -152,6 +159,7 @@ public class Edit_2_Activity extends BaseActivity {
 
                             ImageUtil.SaveBitmap(imageSized, fileEdit_2.getAbsolutePath());
                             setResult(RESULT_OK);
+                            progressDialog.dismiss();
                             finish();
                         }
                     }).start();
@@ -212,22 +220,29 @@ public class Edit_2_Activity extends BaseActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // An empty field closes the dialog and leaves the size unchanged.
+                // An empty field, or one that is no number such as ".", closes the dialog and leaves
+                // the size unchanged.
                 if(editTextSize.getText().toString().equals(""))
                     return;
+                float entered;
+                try {
+                    entered = Float.parseFloat(editTextSize.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 float imageWidth = 0;
                 float imageHeight = 0;
 
                 if(changWhat == changeWidth) {
                     // e.g. 30 mm / 0.075 = 400 px wide; an 800x600 source then gets 600/800*400 =
                     // 300 px high.
-                    imageWidth = Float.parseFloat(editTextSize.getText().toString()) / mmPerPixel;
+                    imageWidth = entered / mmPerPixel;
                     imageHeight = (float)imageSource.getHeight() / (float)imageSource.getWidth() * imageWidth;
 
                 }
                 if(changWhat == changeHeight) {
 
-                    imageHeight = Float.parseFloat(editTextSize.getText().toString()) / mmPerPixel;
+                    imageHeight = entered / mmPerPixel;
                     imageWidth = (float) imageSource.getWidth() / (float) imageSource.getHeight() * imageHeight;
                 }
 
@@ -245,6 +260,10 @@ public class Edit_2_Activity extends BaseActivity {
                     imageWidth *= scale;
                     imageHeight *= scale;
                 }
+
+                // A size under one pixel on either side, such as 0 mm, leaves the size unchanged too.
+                if (imageWidth < 1 || imageHeight < 1)
+                    return;
 
                 Matrix matrix = new Matrix();
                 // Scale factors are relative to imageSource, not to the current imageSized;

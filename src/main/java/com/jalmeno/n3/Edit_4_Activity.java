@@ -29,9 +29,10 @@ public class Edit_4_Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_4);
-        // Work area divided by mm per pixel and truncated, e.g. 30 / 0.075 = 400 pixels.
-        int widthInPixel = (int)(device.nejeInfo.workArea.getWidth() / mmPerPixel);
-        int hieghtInPixel = (int)(device.nejeInfo.workArea.getHeight() / mmPerPixel);
+        // Work area divided by mm per pixel and rounded, e.g. 30 / 0.075 = 400 pixels (the float
+        // quotient is 399.99997).
+        int widthInPixel = Math.round(device.nejeInfo.workArea.getWidth() / mmPerPixel);
+        int hieghtInPixel = Math.round(device.nejeInfo.workArea.getHeight() / mmPerPixel);
         SizeInPixel = new Size(widthInPixel, hieghtInPixel);
 
         imageEffect_1 = (ImageView)findViewById(R.id.imageEffect_1);
@@ -124,13 +125,14 @@ public class Edit_4_Activity extends BaseActivity {
             case R.id.imageEffect_1:
                 try {
                     // Trims white borders and fits the image to the work area before saving. If
-                    // this throws, the activity stays open.
+                    // this throws, the activity stays open and says so.
                     bitmapBinary = ImageUtil.RemoveWhiteEdgeAndResize(bitmapBinary, SizeInPixel);
                     ImageUtil.SaveBitmap(bitmapBinary, fileEdit_4.getAbsolutePath());
                     setResult(RESULT_OK);
                     finish();
                 }catch (Exception e){
                     e.printStackTrace();
+                    show("something is wrong.");
                 }
                 break;
             case R.id.imageEffect_2:
@@ -141,6 +143,7 @@ public class Edit_4_Activity extends BaseActivity {
                     finish();
                 }catch (Exception e){
                     e.printStackTrace();
+                    show("something is wrong.");
                 }
                 break;
 

@@ -145,13 +145,13 @@ public class ImageCenterActivity extends BaseActivity {
                 switch (event) {
                     case FileObserver.CREATE:
                         Log.d("favorite文件创建  path: " + path);
-                        // onEvent runs on the observer's own thread, so only the notify is posted
-                        // to the UI thread. path is a bare file name, so the full path is rebuilt.
-                        // New files are appended at the end.
-                        MyApplication.favoriteImageList.add(favoriteFolder + "/" + path);
+                        // onEvent runs on the observer's own thread, so the change to the list the
+                        // adapter reads is posted to the UI thread with its notify. path is a bare
+                        // file name, so the full path is rebuilt. New files are appended at the end.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                MyApplication.favoriteImageList.add(favoriteFolder + "/" + path);
                                 adapterForFavorite.notifyDataSetChanged();
                             }
                         });
@@ -160,10 +160,10 @@ public class ImageCenterActivity extends BaseActivity {
                         Log.d("favorite文件被删除  path: " + path);
                         // Removal is by string equality, so only an entry stored in the same
                         // folder + "/" + name form is removed.
-                        MyApplication.favoriteImageList.remove(favoriteFolder + "/" + path);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                MyApplication.favoriteImageList.remove(favoriteFolder + "/" + path);
                                 adapterForFavorite.notifyDataSetChanged();
                             }
                         });
@@ -272,6 +272,10 @@ public class ImageCenterActivity extends BaseActivity {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
+                                        if (!response.isSuccessful()) {
+                                            onFailure(call, new IOException("HTTP " + response.code()));
+                                            return;
+                                        }
                                         show("Success");
                                         progressDialog_favorite.dismiss();
                                         byte[] bytes = response.body().bytes();
@@ -299,6 +303,10 @@ public class ImageCenterActivity extends BaseActivity {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
+                                        if (!response.isSuccessful()) {
+                                            onFailure(call, new IOException("HTTP " + response.code()));
+                                            return;
+                                        }
                                         progressDialog_share.dismiss();
                                         // Every share overwrites the same share.png in the cache
                                         // dir, which is exposed through the FileProvider URI.
@@ -365,6 +373,8 @@ public class ImageCenterActivity extends BaseActivity {
                     Intent intentEdit = new Intent(ImageCenterActivity.this, Edit_2_Activity.class);
                     startActivityForResult(intentEdit, resultCodeEdit_2);
                 } else {
+                    // A failed crop comes back here with UCrop.RESULT_ERROR as its result code.
+                    if (resultCode == UCrop.RESULT_ERROR) show("Error happened at crop image");
                     navView.setSelectedItemId(R.id.navigation_cloud);
                 }
                 break;
@@ -422,7 +432,9 @@ public class ImageCenterActivity extends BaseActivity {
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    EditImageActivity.start(this, fileEdit_2.getAbsolutePath(), fileEdit_3.getAbsolutePath(), resultCodeEdit_3);
+                    // The editor reopens on its last source: the blank page in the text-only flow.
+                    String source = onlyTextEdit ? new File(getCacheDir(), "blank.png").getAbsolutePath() : fileEdit_2.getAbsolutePath();
+                    EditImageActivity.start(this, source, fileEdit_3.getAbsolutePath(), resultCodeEdit_3);
                 }
                 break;
         }

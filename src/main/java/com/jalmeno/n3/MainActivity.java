@@ -673,8 +673,8 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // Nothing is sent until layer 0 exists in the device work data.
-            if (conn.device.nejeWorkData.layers[0] == null) {
+            // Nothing is sent until the connection exists and layer 0 is in its device work data.
+            if (conn == null || conn.device.nejeWorkData.layers[0] == null) {
                 return;
             }
             NejeWorkData.Layer la = conn.device.nejeWorkData.layers[0];

@@ -238,6 +238,14 @@ public class ChainTest {
         editor = started();
         ImageUtil.SaveBitmap(picture(550, 550), editor.intent.getStringExtra(EditImageActivity.EXTRA_OUTPUT));
         shadowOf(centre).receiveResult(editor.intent, Activity.RESULT_OK, null);
+        // A cancel at the last step reopens the editor on the blank page.
+        Edit_4_Activity edit4 = Host.open(centre, Edit_4_Activity.class);
+        edit4.onBackPressed();
+        Host.giveBack(centre, edit4);
+        String blank = editor.intent.getStringExtra(EditImageActivity.FILE_PATH);
+        editor = started();
+        assertEquals(blank, editor.intent.getStringExtra(EditImageActivity.FILE_PATH));
+        shadowOf(centre).receiveResult(editor.intent, Activity.RESULT_OK, null);
         backOnTheMainScreen(Host.open(centre, Edit_4_Activity.class), R.id.imageEffect_1);
     }
 
@@ -260,7 +268,7 @@ public class ChainTest {
     }
 
     @Test
-    public void edit2ArithmeticClampsToTheWorkAreaAndAsksBeforeABigSave() throws Exception {
+    public void edit2ArithmeticClampsToTheWorkAreaSkipsUnusableSizesAndAsksBeforeABigSave() throws Exception {
         ImageUtil.SaveBitmap(picture(1600, 400), BaseActivity.fileEdit_1.getPath());
         Edit_2_Activity edit2 = Robolectric.buildActivity(Edit_2_Activity.class).setup().get();
         ShadowToast.reset();
@@ -272,6 +280,10 @@ public class ChainTest {
         assertEquals(800, edit2.imageSized.getWidth());
         assertEquals(200, edit2.imageSized.getHeight());
         assertEquals(edit2.getString(R.string.over_max), ShadowToast.getTextOfLatestToast());
+        for (String unusable : new String[]{".", "0"}) {
+            enterSize(edit2, R.id.button_setWidth, unusable);
+            assertEquals(800, edit2.imageSized.getWidth());
+        }
 
         Edit_2_Activity big = Robolectric.buildActivity(Edit_2_Activity.class).setup().get();
         shadowOf(big).clickMenuItem(R.id.menu_ok);
@@ -281,6 +293,10 @@ public class ChainTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(5000, big::isFinishing));
         assertEquals(1600, BitmapFactory.decodeFile(BaseActivity.fileEdit_2.getPath()).getWidth());
+
+        // Without a first edit file the step ends at once.
+        assertTrue(BaseActivity.fileEdit_1.delete());
+        assertTrue(Robolectric.buildActivity(Edit_2_Activity.class).setup().get().isFinishing());
     }
 
     @Test

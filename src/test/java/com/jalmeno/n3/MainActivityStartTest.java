@@ -1,7 +1,9 @@
 package com.jalmeno.n3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,5 +38,15 @@ public class MainActivityStartTest {
         assertEquals(activity.getString(R.string.searching), Host.title(activity.dialogConnection));
         assertTrue(uncaught.toString(), uncaught.isEmpty());
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void releasingASeekBarBeforeTheConnectionExistsSendsNothing() throws Exception {
+        Host.prepare();
+        shadowOf(Host.adapter()).setEnabled(false);
+        activity = Host.start();
+        Host.run(300);
+        assertNull(activity.conn);
+        shadowOf(activity.seekBarPWM).getOnSeekBarChangeListener().onStopTrackingTouch(activity.seekBarPWM);
     }
 }
