@@ -22,16 +22,15 @@ public class FileUtil {
             File oldFile = new File(oldPath);
             if (oldFile.exists() && oldFile.isFile() && oldFile.canRead()) {
                 // 文件存在时
-                FileInputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                // Copies in 10 KB chunks; read returns -1 at end of file.
-                byte[] buffer = new byte[1024 * 10];
-                while ( (byteRead = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteRead);
+                try (FileInputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    // Copies in 10 KB chunks; read returns -1 at end of file.
+                    byte[] buffer = new byte[1024 * 10];
+                    while ( (byteRead = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteRead);
+                    }
+                    fs.flush();
                 }
-                inStream.close();
-                fs.flush();
-                fs.close();
                 return true;
             } else
                 return false;
@@ -47,10 +46,10 @@ public class FileUtil {
     public static void SaveFile(byte[] bytes, String fileName) {
         try {
             File file = new File(fileName);
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+                out.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

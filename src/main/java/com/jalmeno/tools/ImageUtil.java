@@ -297,15 +297,14 @@ public class ImageUtil {
     //将图片的存储到手机中
     public static void SaveBitmap(Bitmap bitmap, String picpath) {
         File file = null;
-        FileOutputStream fos = null;
         try {
             file = new File(picpath);
-            fos = new FileOutputStream(file);
-            // Always writes PNG bytes, whatever the file extension. Any failure is only printed,
-            // so the caller cannot tell whether the file was written.
-            fos.write(BitmapToBytes(bitmap));
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // Always writes PNG bytes, whatever the file extension. Any failure is only
+                // printed, so the caller cannot tell whether the file was written.
+                fos.write(BitmapToBytes(bitmap));
+                fos.flush();
+            }
             android.util.Log.d("ssss", "保存的图片的路径是: " + picpath);
         } catch (Exception e) {
             e.printStackTrace();

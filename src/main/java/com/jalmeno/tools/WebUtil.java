@@ -3,6 +3,8 @@ package com.jalmeno.tools;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.jalmeno.n3.R;
@@ -132,17 +134,24 @@ public class WebUtil {
                     while ((len = bis.read(b)) != -1 && pd.isShowing()) {
                         ops.write(b, 0, len);
                         count += len;
-                        // Percent of Content-Length, e.g. 512000 of 1024000 bytes gives 50.
-                        pd.setProgress((int) ((count * 100) / fileSize));
+                        // Percent of Content-Length, e.g. 512000 of 1024000 bytes gives 50. The
+                        // product is a long, so files over 21 MB don't overflow; an unknown length
+                        // (-1) leaves the bar as it is.
+                        if (fileSize > 0) pd.setProgress((int) ((count * 100L) / fileSize));
                     }
                     // 完毕，关闭所有链接
                     ops.close();
                     bis.close();
                     inStream.close();
                     // approve runs on this download thread, and only when the dialog is still
-                    // showing after the copy.
-                    if (pd.isShowing()) if (approve != null) approve.run();
-                    else Toast.makeText(context, "cancel download", Toast.LENGTH_SHORT).show();
+                    // showing after the copy. A cancel is told on the UI thread.
+                    if (pd.isShowing()) {
+                        if (approve != null) approve.run();
+                    } else new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context, "cancel download", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     pd.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import host.Host;
 import host.WebServer;
@@ -78,5 +85,21 @@ public class WebUtilTest {
         List<String> failed = new ArrayList<>(Arrays.asList("kept"));
         WebUtil.GetNetImageList(failed);
         assertTrue(Host.runUntil(3000, failed::isEmpty));
+    }
+
+    @Test
+    public void downloadOverTwentyOneMegabytesEndsAtOneHundredPercent() throws Exception {
+        File big = new File(server.folder, "big.bin");
+        Files.write(big.toPath(), new byte[22_000_000]);
+        File target = File.createTempFile("download", ".bin");
+        big.deleteOnExit();
+        target.deleteOnExit();
+        AtomicBoolean approved = new AtomicBoolean();
+        WebUtil.DownloadFile(Robolectric.buildActivity(Activity.class).setup().get(), server.url("/big.bin"),
+                target.getPath(), () -> approved.set(true));
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.runUntil(20_000, approved::get));
+        assertEquals(big.length(), target.length());
+        assertEquals(100, dialog.getProgress());
     }
 }
