@@ -33,6 +33,14 @@ public class ConnBleTest {
         conn.Connect(Host.ENGRAVER_ADDRESS);
     }
 
+    /** Connects with the handshake left unanswered; gives the link once the info request is out. */
+    private BluetoothGatt connectUnanswered() throws Exception {
+        connect();
+        engraver.answerHandshake = false;
+        assertTrue(Host.runUntil(2000, () -> engraver.framesOf(0x01, 1).size() == 1));
+        return shadowOf(engraver.device).getBluetoothGatts().get(0);
+    }
+
     private void notify(BluetoothGatt gatt, int... values) {
         byte[] b = new byte[values.length];
         for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
@@ -43,10 +51,7 @@ public class ConnBleTest {
 
     @Test
     public void handshakeNeedsTheDeviceInfoReply() throws Exception {
-        connect();
-        engraver.answerHandshake = false;
-        assertTrue(Host.runUntil(2000, () -> engraver.framesOf(0x01, 1).size() == 1));
-        BluetoothGatt gatt = shadowOf(engraver.device).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = connectUnanswered();
         notify(gatt, 0xFF, 0xAA, 8, 0x01, 0x01, 0x33);
         notify(gatt, 0xFF, 0xAA, 8, 0x02, 0x01, 0x33, 7, 0x55);
         notify(gatt, 0xFF, 0xAB, 8, 0x01, 0x01, 0x33, 7, 0x55);
@@ -72,10 +77,7 @@ public class ConnBleTest {
 
     @Test
     public void aRetryClosesTheFailedClientAndGetsItsOwnFiveSeconds() throws Exception {
-        connect();
-        engraver.answerHandshake = false;
-        assertTrue(Host.runUntil(2000, () -> engraver.framesOf(0x01, 1).size() == 1));
-        BluetoothGatt first = shadowOf(engraver.device).getBluetoothGatts().get(0);
+        BluetoothGatt first = connectUnanswered();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         engraver.dropLink();
         engraver.inRange = true;
