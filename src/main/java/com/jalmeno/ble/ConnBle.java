@@ -30,9 +30,7 @@ import java.util.List;
  * down.
  */
 public class ConnBle {
-    public enum Status {NOT_CONNECTED, CONNECTING, CONNECTED}
-
-    ;                    // 状态机
+    public enum Status {NOT_CONNECTED, CONNECTING, CONNECTED}    // 状态机
 
     // 系统相关对象
     Context context;
@@ -43,7 +41,7 @@ public class ConnBle {
     BluetoothGatt       bluetoothGatt;
 
     // 特征对象，通信对象
-    BluetoothGattCharacteristic Rx_UUID, Tx_UUID;
+    BluetoothGattCharacteristic rxCharacteristic, txCharacteristic;
     CommandSender commandSender;
 
     //状态信息
@@ -69,12 +67,12 @@ public class ConnBle {
      */
     public void BreakConnection() {
         status = Status.NOT_CONNECTED;
-        if(Rx_UUID != null) {
-            for (BluetoothGattDescriptor des : Rx_UUID.getDescriptors()) {
+        if(rxCharacteristic != null) {
+            for (BluetoothGattDescriptor des : rxCharacteristic.getDescriptors()) {
                 if (!des.getUuid().toString().substring(0, 8).equals("00002902")) continue;
                 des.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 bluetoothGatt.writeDescriptor(des);
-                bluetoothGatt.setCharacteristicNotification(Rx_UUID, false);
+                bluetoothGatt.setCharacteristicNotification(rxCharacteristic, false);
             }
         }
         if(bluetoothGatt != null) bluetoothGatt.disconnect();
@@ -159,16 +157,16 @@ public class ConnBle {
                     // Characteristics are matched on the first 8 characters of their UUID string,
                     // ignoring case.
                     if (gattCharacteristic.getUuid().toString().substring(0, 8).toUpperCase().equals("0000FFE9")) {
-                        Tx_UUID = gattCharacteristic;
+                        txCharacteristic = gattCharacteristic;
                         // The shared sender instance is initialised with this handler,
                         // characteristic and gatt each time discovery finds the match.
                         commandSender = CommandSender.getInstance();
-                        commandSender.Init(handler, Tx_UUID, bluetoothGatt);
+                        commandSender.Init(handler, txCharacteristic, bluetoothGatt);
                     }
                     if (gattCharacteristic.getUuid().toString().substring(0, 8).toUpperCase().equals("0000FFEA")) {
-                        Rx_UUID = gattCharacteristic;
+                        rxCharacteristic = gattCharacteristic;
 
-                        List<BluetoothGattDescriptor> gattDescriptors = Rx_UUID.getDescriptors();
+                        List<BluetoothGattDescriptor> gattDescriptors = rxCharacteristic.getDescriptors();
                         Log.d(TAG, "发现描述列表个数:" + gattDescriptors.size());
 
                         for (BluetoothGattDescriptor gattDescriptor : gattDescriptors) {
@@ -179,7 +177,7 @@ public class ConnBle {
                             callback.onProgressChange("Write Descriptor...");
                             gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             bluetoothGatt.writeDescriptor(gattDescriptor);
-                            bluetoothGatt.setCharacteristicNotification(Rx_UUID, true);
+                            bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
                         }
                     }
                 }

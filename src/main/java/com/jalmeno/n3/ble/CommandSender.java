@@ -15,7 +15,7 @@ public class CommandSender {
     private static final int MTU           = 53;   // 最大传输单元
 
     private Handler handler;
-    private BluetoothGattCharacteristic Tx_UUID ;
+    private BluetoothGattCharacteristic txCharacteristic;
     private BluetoothGatt mBluetoothGatt;
 
     private final LinkedList<Byte> commands_queue = new LinkedList<>();
@@ -24,10 +24,10 @@ public class CommandSender {
 
     private CommandSender() {}       // 单例模式的私有构造函数
 
-    public void Init(Handler handler, BluetoothGattCharacteristic Tx_UUID, BluetoothGatt mBluetoothGatt) {
-        this.handler        = handler;
-        this.Tx_UUID        = Tx_UUID;
-        this.mBluetoothGatt = mBluetoothGatt;
+    public void Init(Handler handler, BluetoothGattCharacteristic txCharacteristic, BluetoothGatt mBluetoothGatt) {
+        this.handler          = handler;
+        this.txCharacteristic = txCharacteristic;
+        this.mBluetoothGatt   = mBluetoothGatt;
     }
 
     public void Send(int[] commands) {
@@ -40,7 +40,7 @@ public class CommandSender {
      * Synchronized with Next's runnable, as Send may come from another thread than the handler's.
      */
     public synchronized void Send(byte[] commands) {
-        if (Tx_UUID == null) return;
+        if (txCharacteristic == null) return;
         if (mBluetoothGatt == null) return;
         // 1. Push all commands into the queue.
         for (byte a : commands)
@@ -53,8 +53,8 @@ public class CommandSender {
             if (commands_queue.size() != 0) {
                 // At most 50 bytes per write, e.g. 120 queued bytes go out as 50, 50, then 20.
                 byte[] a_portion_of_commands = GetBytesFromQueue(Math.min(commands_queue.size(), 50));
-                Tx_UUID.setValue(a_portion_of_commands);
-                mBluetoothGatt.writeCharacteristic(Tx_UUID);
+                txCharacteristic.setValue(a_portion_of_commands);
+                mBluetoothGatt.writeCharacteristic(txCharacteristic);
                 last_send_time = System.currentTimeMillis();
             }
         }
@@ -71,8 +71,8 @@ public class CommandSender {
                 synchronized (CommandSender.this) {
                     if (commands_queue.size() != 0) {
                         byte[] a_portion_of_commands = GetBytesFromQueue(Math.min(commands_queue.size(), 50));
-                        Tx_UUID.setValue(a_portion_of_commands);
-                        mBluetoothGatt.writeCharacteristic(Tx_UUID);
+                        txCharacteristic.setValue(a_portion_of_commands);
+                        mBluetoothGatt.writeCharacteristic(txCharacteristic);
                         last_send_time = System.currentTimeMillis();
                     }
                     else busy = false;
