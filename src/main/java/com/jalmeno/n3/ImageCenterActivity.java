@@ -52,15 +52,15 @@ public class ImageCenterActivity extends BaseActivity {
     Uri imageTakenUri;
 
     /**
-     * These are used as request codes. They share one switch with UCrop's constants in
-     * onActivityResult, so a clashing value fails to compile.
+     * Request codes. They share one switch with UCrop's constants in onActivityResult, so a
+     * clashing value fails to compile.
      */
-    final int resultCodeTakePhoto = 1;
-    final int resultCodeChoosePhoto = 2;
-    final int resultCodeEdit_1 = 5;
-    final int resultCodeEdit_2 = 6;
-    final int resultCodeEdit_3 = 7;
-    final int resultCodeEdit_4 = 8;
+    final int requestCodeTakePhoto = 1;
+    final int requestCodeChoosePhoto = 2;
+    final int requestCodeEdit_1 = 5;
+    final int requestCodeEdit_2 = 6;
+    final int requestCodeEdit_3 = 7;
+    final int requestCodeEdit_4 = 8;
 
     /**
      * The handler is created with the activity on the main thread, so posted runnables run on the
@@ -194,7 +194,7 @@ public class ImageCenterActivity extends BaseActivity {
                             }
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageTakenUri);
-                            startActivityForResult(intent, resultCodeTakePhoto);
+                            startActivityForResult(intent, requestCodeTakePhoto);
                         }
                     }, 100);
                     break;
@@ -205,7 +205,7 @@ public class ImageCenterActivity extends BaseActivity {
                         public void run() {
                             Intent intent = new Intent("android.intent.action.PICK");
                             intent.setType("image/*");
-                            startActivityForResult(intent, resultCodeChoosePhoto);
+                            startActivityForResult(intent, requestCodeChoosePhoto);
                         }
                     }, 100);
                     break;
@@ -237,8 +237,8 @@ public class ImageCenterActivity extends BaseActivity {
                         @Override
                         public void run() {
                             // This joins the chain at the editor step. Output goes to fileEdit_3,
-                            // and resultCodeEdit_3 leads on to Edit_4_Activity.
-                            EditImageActivity.start(ImageCenterActivity.this, file.getAbsolutePath(), fileEdit_3.getAbsolutePath(), resultCodeEdit_3);
+                            // and requestCodeEdit_3 leads on to Edit_4_Activity.
+                            EditImageActivity.start(ImageCenterActivity.this, file.getAbsolutePath(), fileEdit_3.getAbsolutePath(), requestCodeEdit_3);
                         }
                     }, 100);
                     break;
@@ -371,7 +371,7 @@ public class ImageCenterActivity extends BaseActivity {
                 onlyTextEdit = false;
                 if (resultCode == RESULT_OK) {
                     Intent intentEdit = new Intent(ImageCenterActivity.this, Edit_2_Activity.class);
-                    startActivityForResult(intentEdit, resultCodeEdit_2);
+                    startActivityForResult(intentEdit, requestCodeEdit_2);
                 } else {
                     // A failed crop comes back here with UCrop.RESULT_ERROR as its result code.
                     if (resultCode == UCrop.RESULT_ERROR) show("Error happened at crop image");
@@ -379,7 +379,7 @@ public class ImageCenterActivity extends BaseActivity {
                 }
                 break;
 
-            case resultCodeTakePhoto:
+            case requestCodeTakePhoto:
                 // setSelectedItemId fires the navigation listener, which swaps the cloud adapter
                 // back in before cropping starts.
                 navView.setSelectedItemId(R.id.navigation_cloud);
@@ -388,7 +388,7 @@ public class ImageCenterActivity extends BaseActivity {
                 }
                 break;
 
-            case resultCodeChoosePhoto:
+            case requestCodeChoosePhoto:
                 navView.setSelectedItemId(R.id.navigation_cloud);
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
@@ -396,7 +396,7 @@ public class ImageCenterActivity extends BaseActivity {
                 }
                 break;
 
-            case resultCodeEdit_2:
+            case requestCodeEdit_2:
                 if (resultCode == RESULT_OK) {
                     Bitmap bitmap;
                     // The image in fileEdit_2 is padded with a white edge to the device's pixel
@@ -404,28 +404,28 @@ public class ImageCenterActivity extends BaseActivity {
                     // writes fileEdit_3.
                     bitmap = ImageUtil.getBitmapWhitWhiteEdge(BitmapFactory.decodeFile(fileEdit_2.getAbsolutePath()), device.nejeInfo.sizeInPixel.getWidth(), device.nejeInfo.sizeInPixel.getHeight());
                     ImageUtil.SaveBitmap(bitmap, fileEdit_2.getAbsolutePath());
-                    EditImageActivity.start(this, fileEdit_2.getAbsolutePath(), fileEdit_3.getAbsolutePath(), resultCodeEdit_3);
+                    EditImageActivity.start(this, fileEdit_2.getAbsolutePath(), fileEdit_3.getAbsolutePath(), requestCodeEdit_3);
                 } else {
                     // Cancelling reopens the crop on the last source URI.
                     StartCropImageIntent(uriForCropLastTime);
                 }
                 break;
 
-            case resultCodeEdit_3:
+            case requestCodeEdit_3:
                 if (resultCode == RESULT_OK) {
                     Intent intentEdit = new Intent(ImageCenterActivity.this, Edit_4_Activity.class);
-                    startActivityForResult(intentEdit, resultCodeEdit_4);
+                    startActivityForResult(intentEdit, requestCodeEdit_4);
                 } else {
                     if (onlyTextEdit) {
                         navView.setSelectedItemId(R.id.navigation_cloud);
                     } else {
                         Intent intentEdit = new Intent(ImageCenterActivity.this, Edit_2_Activity.class);
-                        startActivityForResult(intentEdit, resultCodeEdit_2);
+                        startActivityForResult(intentEdit, requestCodeEdit_2);
                     }
                 }
                 break;
 
-            case resultCodeEdit_4:
+            case requestCodeEdit_4:
                 if (resultCode == RESULT_OK) {
                     // Only a completed Edit_4 step returns RESULT_OK to the caller and closes this
                     // screen.
@@ -434,7 +434,7 @@ public class ImageCenterActivity extends BaseActivity {
                 } else {
                     // The editor reopens on its last source: the blank page in the text-only flow.
                     String source = onlyTextEdit ? new File(getCacheDir(), "blank.png").getAbsolutePath() : fileEdit_2.getAbsolutePath();
-                    EditImageActivity.start(this, source, fileEdit_3.getAbsolutePath(), resultCodeEdit_3);
+                    EditImageActivity.start(this, source, fileEdit_3.getAbsolutePath(), requestCodeEdit_3);
                 }
                 break;
         }

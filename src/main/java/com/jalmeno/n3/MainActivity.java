@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity {
 
 
 
-                SeekBar.OnSeekBarChangeListener x = new SeekBar.OnSeekBarChangeListener() {
+                SeekBar.OnSeekBarChangeListener settingSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if(seekBar == seekBarWeakLevel){
@@ -837,8 +837,8 @@ public class MainActivity extends BaseActivity {
                 });
                 // Listeners are attached before setProgress, so setting the starting values below
                 // also fills in the weak-level label.
-                seekBarWeakLevel.setOnSeekBarChangeListener(x);//绑定监听事件
-                seekBarTiltLevel.setOnSeekBarChangeListener(x);//绑定监听事件
+                seekBarWeakLevel.setOnSeekBarChangeListener(settingSeekBarChangeListener);//绑定监听事件
+                seekBarTiltLevel.setOnSeekBarChangeListener(settingSeekBarChangeListener);//绑定监听事件
 
                 // Inverse of the scaling on send. For example, weakLevel 0.35 gives progress 35.
                 seekBarWeakLevel.setProgress((int) (device.nejeSetting.weakLevel * 100));

@@ -28,9 +28,9 @@ public class Gray {
             }
         }
     }
-    public Gray(int i, int i1) {
-        width = i;
-        height = i1;
+    public Gray(int width, int height) {
+        this.width = width;
+        this.height = height;
         data = new short[width][height];
     }
 }

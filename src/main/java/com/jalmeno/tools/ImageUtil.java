@@ -312,31 +312,31 @@ public class ImageUtil {
     }
 
     //生成调用系统裁剪图片的Intent
-    public static Intent GetIntentForX(Context context, Uri inputUri, Uri outputUri) {
+    public static Intent GetIntentForCrop(Context context, Uri inputUri, Uri outputUri) {
         //用于切割原始图片
-        Intent XIntent = new Intent("com.android.camera.action.CROP");
-        XIntent.setDataAndType(inputUri, "image/*");
+        Intent cropIntent = new Intent("com.android.camera.action.CROP");
+        cropIntent.setDataAndType(inputUri, "image/*");
         //要求授予这些权利可以对此 Intent 的接收者临时进入的数据（URI）执行读操作.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            XIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        XIntent.putExtra("crop", "true");
-        XIntent.putExtra("scale", "true");
-        XIntent.putExtra("return-data", false);//true就是在onActivityResult的时候把数据读到data变量里面
-        XIntent.putExtra("noFaceDetection", true);
-        XIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);//图片输出地址
-        XIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//输出格式
+        cropIntent.putExtra("crop", "true");
+        cropIntent.putExtra("scale", "true");
+        cropIntent.putExtra("return-data", false);//true就是在onActivityResult的时候把数据读到data变量里面
+        cropIntent.putExtra("noFaceDetection", true);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);//图片输出地址
+        cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//输出格式
         // 授予能处理该意图的应用读写输出地址的权限
         PackageManager pm = context.getPackageManager();
         // Every activity that can handle the crop action gets read and write access to outputUri,
         // because the cropper writes its result there rather than returning data (return-data is
         // false). With no handler the loop grants nothing.
-        List<ResolveInfo> infos = pm.queryIntentActivities(XIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> infos = pm.queryIntentActivities(cropIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : infos) {
             String packageName = info.activityInfo.packageName;
             context.grantUriPermission(packageName, outputUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        return XIntent;
+        return cropIntent;
     }
 
     //将bitmap类型转换成byte[]类型
