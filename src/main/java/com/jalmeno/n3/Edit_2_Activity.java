@@ -49,7 +49,7 @@ public class Edit_2_Activity extends BaseActivity {
         setContentView(R.layout.activity_edit_2);
         context = this;
         SizeInPixel = device.nejeInfo.sizeInPixel;
-        imageView = (ImageView)findViewById(R.id.imageView_setSize);
+        imageView = findViewById(R.id.imageView_setSize);
         try (FileInputStream in = new FileInputStream(fileEdit_1.getAbsolutePath())) {
             imageSource = BitmapFactory.decodeStream(in);
         }catch (Exception e){
@@ -192,9 +192,9 @@ public class Edit_2_Activity extends BaseActivity {
      */
     void StartChangeSize(final int changWhat){
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_set_size, null);
-        TextView textView_info = (TextView)layout.findViewById(R.id.textView_info);
-        TextView textView_info2 = (TextView)layout.findViewById(R.id.textView_info2);
-        final EditText editTextSize = (EditText)layout.findViewById(R.id.editText_size);
+        TextView textView_info = layout.findViewById(R.id.textView_info);
+        TextView textView_info2 = layout.findViewById(R.id.textView_info2);
+        final EditText editTextSize = layout.findViewById(R.id.editText_size);
 
         if(changWhat == changeWidth){
             // Each line converts pixels to millimetres, e.g. 400 px * 0.075 = 30 mm.

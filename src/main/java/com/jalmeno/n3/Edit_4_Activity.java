@@ -35,8 +35,8 @@ public class Edit_4_Activity extends BaseActivity {
         int hieghtInPixel = Math.round(device.nejeInfo.workArea.getHeight() / mmPerPixel);
         SizeInPixel = new Size(widthInPixel, hieghtInPixel);
 
-        imageEffect_1 = (ImageView)findViewById(R.id.imageEffect_1);
-        imageEffect_2 = (ImageView)findViewById(R.id.imageEffect_2);
+        imageEffect_1 = findViewById(R.id.imageEffect_1);
+        imageEffect_2 = findViewById(R.id.imageEffect_2);
         try {
             Bitmap bitmapO = BitmapFactory.decodeFile(fileEdit_3.getAbsolutePath());
 

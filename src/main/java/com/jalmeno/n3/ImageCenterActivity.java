@@ -112,9 +112,9 @@ public class ImageCenterActivity extends BaseActivity {
         fileEdit_3 = new File(oldCachedImageFolder + "/edit_3_" + randomNumber + ".png");
         fileEdit_4 = new File(oldCachedImageFolder + "/edit_4_" + randomNumber + ".png");
 
-        navView = (BottomNavigationView) findViewById(R.id.nav_view);
+        navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
 
         //show network image list

@@ -137,19 +137,19 @@ public class MainActivity extends BaseActivity {
         WebUtil.GetNetImageList(MyApplication.netImageList);
 
 
-        textViewSTATE = this.<TextView>findViewById(R.id.textViewSTATE);
-        textViewTemperature = this.<TextView>findViewById(R.id.textViewTemperature);
-        textViewTimeCost = this.<TextView>findViewById(R.id.textViewTimeCost);
-        textViewCarvingTime = this.<TextView>findViewById(R.id.textViewCarvingTime);
-        textViewPWM = this.<TextView>findViewById(R.id.textViewPWM);
-        buttonStart = this.<Button>findViewById(R.id.buttonStart);
-        buttonPreview = this.<Button>findViewById(R.id.buttonPreview);
-        buttonLoadPicture = this.<Button>findViewById(R.id.buttonLoadPicture);
-        seekBarCarvingTime = this.<SeekBar>findViewById(R.id.seekBarCarvingTime);
-        seekBarPWM = this.<SeekBar>findViewById(R.id.seekBarPWM);
-        imageViewMain = this.<ImageView>findViewById(R.id.imageViewMain);
+        textViewSTATE = findViewById(R.id.textViewSTATE);
+        textViewTemperature = findViewById(R.id.textViewTemperature);
+        textViewTimeCost = findViewById(R.id.textViewTimeCost);
+        textViewCarvingTime = findViewById(R.id.textViewCarvingTime);
+        textViewPWM = findViewById(R.id.textViewPWM);
+        buttonStart = findViewById(R.id.buttonStart);
+        buttonPreview = findViewById(R.id.buttonPreview);
+        buttonLoadPicture = findViewById(R.id.buttonLoadPicture);
+        seekBarCarvingTime = findViewById(R.id.seekBarCarvingTime);
+        seekBarPWM = findViewById(R.id.seekBarPWM);
+        imageViewMain = findViewById(R.id.imageViewMain);
 
-        progressBarCarvingProgress = this.<ProgressBar>findViewById(R.id.progressBarCarvingProgress);
+        progressBarCarvingProgress = findViewById(R.id.progressBarCarvingProgress);
 
         seekBarPWM.setOnSeekBarChangeListener(seekBarChangeListener);
         seekBarCarvingTime.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -318,10 +318,10 @@ public class MainActivity extends BaseActivity {
                             // Reached once an adapter exists and is enabled. The user may enable
                             // it through the system prompt requested above.
                             dialogViewSearch = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_search, null);
-                            listViewDevice = (ListView) dialogViewSearch.findViewById(R.id.listViewDevices);
-                            progressBarSearching = (ProgressBar) dialogViewSearch.findViewById(R.id.progressSearching);
-                            Button button_stopSearch = (Button) dialogViewSearch.findViewById(R.id.buttonResearch);
-                            Button buttonQuitSearch = (Button) dialogViewSearch.findViewById(R.id.buttonQuit);
+                            listViewDevice = dialogViewSearch.findViewById(R.id.listViewDevices);
+                            progressBarSearching = dialogViewSearch.findViewById(R.id.progressSearching);
+                            Button button_stopSearch = dialogViewSearch.findViewById(R.id.buttonResearch);
+                            Button buttonQuitSearch = dialogViewSearch.findViewById(R.id.buttonQuit);
 
                             layoutDialog = new AlertDialog.Builder(MainActivity.this);
                             layoutDialog.setTitle(R.string.searching);
@@ -605,8 +605,8 @@ public class MainActivity extends BaseActivity {
                             // current sense level.
                             if (dialogTiltError == null || dialogTiltError.isShowing() == false) {
                                 View v = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_tilt_triggered, null);//绑定dialog_tilt_triggered布局
-                                Button buttonResume = (Button) v.findViewById(R.id.buttonTiltErrorOk);//获取布局文件的ok id
-                                final SeekBar seekBarTiltLevel = (SeekBar) v.findViewById(R.id.seekBarTiltLevel_tiltError);
+                                Button buttonResume = v.findViewById(R.id.buttonTiltErrorOk);//获取布局文件的ok id
+                                final SeekBar seekBarTiltLevel = v.findViewById(R.id.seekBarTiltLevel_tiltError);
 
                                 seekBarTiltLevel.setProgress(conn.device.nejeSetting.senseLevel);
                                 buttonResume.setOnClickListener(new View.OnClickListener() {
@@ -744,8 +744,8 @@ public class MainActivity extends BaseActivity {
                 }
 
                 View v1 = LayoutInflater.from(MainActivity.this).inflate(R.layout.activity_preview, null);//绑定activity_preview布局
-                imageViewPreview = (ImageView) v1.findViewById(R.id.imageViewPreview);
-                Button buttonStopPreview = (Button) v1.findViewById(R.id.buttonStopPreview);//获取布局文件的stop id
+                imageViewPreview = v1.findViewById(R.id.imageViewPreview);
+                Button buttonStopPreview = v1.findViewById(R.id.buttonStopPreview);//获取布局文件的stop id
                 imageViewPreview.setOnTouchListener(new ImageViewOnTouchListener());
                 buttonStopPreview.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -790,13 +790,13 @@ public class MainActivity extends BaseActivity {
                 }
                 View v8 = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_setting, null);//绑定dialog_setting布局
 
-                TextView textViewTiltLevel = (TextView)v8.findViewById(R.id.textViewTiltLevel);
+                TextView textViewTiltLevel = v8.findViewById(R.id.textViewTiltLevel);
 
-                TextView textViewWeakLevel = (TextView)v8.findViewById(R.id.textViewWeakLevel);
-                Button buttonResume = (Button) v8.findViewById(R.id.buttonCloseSetting);//获取布局文件的关闭按钮 id
+                TextView textViewWeakLevel = v8.findViewById(R.id.textViewWeakLevel);
+                Button buttonResume = v8.findViewById(R.id.buttonCloseSetting);//获取布局文件的关闭按钮 id
 
-                final SeekBar seekBarWeakLevel = (SeekBar) v8.findViewById(R.id.seekBarWeakLevel);
-                final SeekBar seekBarTiltLevel = (SeekBar) v8.findViewById(R.id.seekBarTiltLevel);
+                final SeekBar seekBarWeakLevel = v8.findViewById(R.id.seekBarWeakLevel);
+                final SeekBar seekBarTiltLevel = v8.findViewById(R.id.seekBarTiltLevel);
 
 
 
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity {
 
                         nejeSetting.senseLevel = (byte) seekBarTiltLevel.getProgress();
                         // Progress is scaled by 1/100. For example, 35 gives 0.35.
-                        nejeSetting.weakLevel = (float) seekBarWeakLevel.getProgress() * 0.01f;
+                        nejeSetting.weakLevel = seekBarWeakLevel.getProgress() * 0.01f;
                         conn.SendData(Commands.NejeNewSetting((byte) 1, nejeSetting));
                         Log.d(TAG, "Weak level:" + nejeSetting.weakLevel);
                         Log.d(TAG, "停止触摸  发送设置指令");

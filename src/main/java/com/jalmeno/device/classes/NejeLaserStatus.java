@@ -12,8 +12,8 @@ public class NejeLaserStatus {
      */
     public String GetTemperatureString(){
         if(ts == 0)
-            return (int)t + "C";
-        return (int)t + "." + (int)ts+"C";
+            return t + "C";
+        return t + "." + ts + "C";
     }
 
 }
