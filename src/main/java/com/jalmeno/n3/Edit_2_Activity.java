@@ -273,7 +273,7 @@ public class Edit_2_Activity extends BaseActivity {
                 imageSized = Bitmap.createBitmap(imageSource, 0, 0, imageSource.getWidth(), imageSource.getHeight(),
                         matrix, true);
 
-                imageView.setImageBitmap(ImageUtil.getBitmapWithDimension(imageSized, null, new Size(SizeInPixel.getWidth(), SizeInPixel.getHeight()),
+                imageView.setImageBitmap(ImageUtil.getBitmapWithDimension(imageSized, null, SizeInPixel,
                         new Size(imageView.getWidth(), imageView.getHeight()), mmPerPixel, true));
 
 

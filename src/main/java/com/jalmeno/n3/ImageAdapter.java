@@ -135,7 +135,6 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         // a local path string.
         int checkedId = imageCenterActivity.navView.getSelectedItemId();
         if (checkedId == R.id.navigation_cloud) {
-            RecyclerView.Adapter adapter = imageCenterActivity.recyclerView.getAdapter();
             String link = MyApplication.netImageList.get(position);
             Glide.with(imageCenterActivity).load(link).into(holder.imageView);
         }

@@ -398,11 +398,10 @@ public class ImageCenterActivity extends BaseActivity {
 
             case requestCodeEdit_2:
                 if (resultCode == RESULT_OK) {
-                    Bitmap bitmap;
                     // The image in fileEdit_2 is padded with a white edge to the device's pixel
                     // size and saved over the same file. The editor then reads that file and
                     // writes fileEdit_3.
-                    bitmap = ImageUtil.getBitmapWhitWhiteEdge(BitmapFactory.decodeFile(fileEdit_2.getAbsolutePath()), device.nejeInfo.sizeInPixel.getWidth(), device.nejeInfo.sizeInPixel.getHeight());
+                    Bitmap bitmap = ImageUtil.getBitmapWhitWhiteEdge(BitmapFactory.decodeFile(fileEdit_2.getAbsolutePath()), device.nejeInfo.sizeInPixel.getWidth(), device.nejeInfo.sizeInPixel.getHeight());
                     ImageUtil.SaveBitmap(bitmap, fileEdit_2.getAbsolutePath());
                     EditImageActivity.start(this, fileEdit_2.getAbsolutePath(), fileEdit_3.getAbsolutePath(), requestCodeEdit_3);
                 } else {

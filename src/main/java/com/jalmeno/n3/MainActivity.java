@@ -719,9 +719,8 @@ public class MainActivity extends BaseActivity {
                 Global.offset.x = (device.nejeInfo.sizeInPixel.getWidth() - bitmapMain.getWidth()) / 2;
                 Global.offset.y = (device.nejeInfo.sizeInPixel.getHeight() - bitmapMain.getHeight()) / 2;
                 imageViewMain.setImageBitmap(ImageUtil.getBitmapWithDimension(bitmapMain,Global.offset,device.nejeInfo.sizeInPixel,new Size(imageViewMain.getWidth(),imageViewMain.getHeight()),device.nejeInfo.mmPerPixel,true));
-                Object o = new Object();
                 // Saved with a name taken from a new Object's hashCode.
-                ImageUtil.SaveBitmap(bitmapMain,favoriteFolder.getAbsolutePath()+"/"+ o.hashCode()+".png");
+                ImageUtil.SaveBitmap(bitmapMain,favoriteFolder.getAbsolutePath()+"/"+ new Object().hashCode()+".png");
 
             } else {
                 Log.d(TAG, "这次没有选择图片");
@@ -1078,8 +1077,7 @@ public class MainActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             conn.SendData(Commands.cmdIdle);
 
-                            Intent intent;
-                            intent = new Intent(MainActivity.this, ImageCenterActivity.class);
+                            Intent intent = new Intent(MainActivity.this, ImageCenterActivity.class);
                             startActivityForResult(intent, FOR_IMAGE);
                         }
                     });

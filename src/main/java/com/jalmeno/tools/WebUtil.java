@@ -70,8 +70,7 @@ public class WebUtil {
         // Blocks on the network. Expects a JSON array of objects; the first whose "For" equals
         // ForName wins, and all five keys must be present or the whole lookup fails.
         try {
-            String ServerURL = configUrl;
-            String jsonStr = WebUtil.sendOkHttpRequestNow(ServerURL);// 返回的JSON字符串
+            String jsonStr = WebUtil.sendOkHttpRequestNow(configUrl);// 返回的JSON字符串
             JSONArray jsonArray = new JSONArray(jsonStr);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -97,8 +96,7 @@ public class WebUtil {
     //从网络上下载，线程延迟操作
     public static void DownloadFile(Context context, String urlString, String filePath, Runnable approve) {
         // The dialog is built and shown on the calling thread, which must be the UI thread.
-        final ProgressDialog pd;
-        pd = new ProgressDialog(context);
+        final ProgressDialog pd = new ProgressDialog(context);
         pd.setIcon(R.mipmap.ic_launcher);
         pd.setTitle(R.string.downloading);
         pd.setMessage("Please Wait...");
