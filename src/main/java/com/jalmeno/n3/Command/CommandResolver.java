@@ -69,7 +69,7 @@ public class CommandResolver
             // branch runs per frame.
             if (command[4] == 0x01 && command.length >= 6) //设备基本信息
             {
-                if (command[5] == 0x01 && command.length >= 26) //版本信息+单板基本信息
+                if (command[5] == Commands.NEJE_READ_DEVICE_INFO && command.length >= 26) //版本信息+单板基本信息
                 {
                     device.nejeInfo.ver = new Ver(command, 9);
                     device.nejeInfo.workArea = new SizeF(
@@ -87,7 +87,7 @@ public class CommandResolver
                     device.nejeInfo.mmPerPixel = 0.075f;
                 }
 
-                if (command[5] == 0x02 && command.length >= 20) //设备状态及坐标
+                if (command[5] == Commands.NEJE_READ_WORK_STATUS && command.length >= 20) //设备状态及坐标
                 {
                     device.nejeFlag.blockState = command[8];
                     device.nejeFlag.workState = command[9];
@@ -97,7 +97,7 @@ public class CommandResolver
                     device.nejeFlag.update = true;
                 }
 
-                if (command[5] == 0x04 && command.length >= 20) //工作进度
+                if (command[5] == Commands.NEJE_READ_WORK_PROG && command.length >= 20) //工作进度
                 {
                     device.nejeWorkProgress.workState = command[7];
                     device.nejeWorkProgress.taskID = BitConverter.ToShort(command, 8);
@@ -111,7 +111,7 @@ public class CommandResolver
                     device.nejeWorkProgress.update = true;
                 }
 
-                if (command[5] == 0x08 && command.length >= 7) //工作数据
+                if (command[5] == Commands.NEJE_READ_HEADER_LAYER && command.length >= 7) //工作数据
                 {
                     // Byte 6 equal to 0xFF reads as -1 from a signed byte and marks the header.
                     // Any other value is a layer index.
@@ -167,7 +167,7 @@ public class CommandResolver
                     device.nejeWorkData.update = true;
                 }
 
-                if (command[5] == 0x10 && command.length >= 50) //设备设置
+                if (command[5] == Commands.NEJE_READ_DEVICE_SETTING && command.length >= 50) //设备设置
                 {
                     device.nejeSetting.senseLevel = command[7];
                     device.nejeSetting.weakLevel = BitConverter.ToSingle(command, 8);
@@ -187,7 +187,7 @@ public class CommandResolver
                 }
 
                 // Reads stop at byte 9, hence the minimum length of 10.
-                if (command[5] == 0x20 && command.length >= 10) //激光错误状态
+                if (command[5] == Commands.NEJE_READ_LASER_INFO && command.length >= 10) //激光错误状态
                 {
                     device.nejeLaserStatus.laserType = command[7];
                     device.nejeLaserStatus.t = command[8];
