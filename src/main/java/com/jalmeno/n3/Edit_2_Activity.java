@@ -222,8 +222,6 @@ public class Edit_2_Activity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // An empty field, or one that is no number such as ".", closes the dialog and leaves
                 // the size unchanged.
-                if(editTextSize.getText().toString().equals(""))
-                    return;
                 float entered;
                 try {
                     entered = Float.parseFloat(editTextSize.getText().toString());
